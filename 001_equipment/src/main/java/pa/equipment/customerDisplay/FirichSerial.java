@@ -1,0 +1,214 @@
+package pa.equipment.customerDisplay;
+
+import pa.equipment.EquipmentTools;
+import pa.tools.Tools;
+
+/**
+ * Driver for ECustomerDisplay.Firich: 20-character lines, two rows, cursor addressed with ESC 'l'.
+ */
+public class FirichSerial extends CustomerDisplaySerial
+{
+    //-----------------------------------------
+    private static final int STRING_LENGTH = 20;
+
+
+    //=========================================================================
+    //	ICustomerDisplay
+    //=========================================================================
+    @Override
+    public ECustomerDisplay getType()
+    {
+        return ECustomerDisplay.Firich;
+    }
+
+
+    //=========================================================================
+    //	ICustomerDisplay interface
+    //=========================================================================
+
+    @Override
+    public boolean connect()
+    {
+        // Results of these two writes are not checked. connect returns true once the port is open,
+        // and getLastError then shows the last of these writes.
+        if (super.connect())
+        {
+            overrideMode();
+            selectCharsetCodeTable();
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean displayText(String text)
+    {
+        if (!isConnected())
+        {
+            error = 1;
+            return false;
+        }
+
+        // Text always starts at column 1, row 1. A failed move keeps its error and writes nothing.
+        if (!moveCursor(0))
+            return false;
+
+        String line = text;
+        // 40 characters fill two 20-character rows. A null text throws here.
+        if (line.length() > 40)
+            line = line.substring(0, 40);
+
+        byte[] encodedString = Tools.getEncodedBytes(codePage, line);
+
+        if (!serialPort.writeBytes(encodedString))
+        {
+            error = EquipmentTools.parseSerialPortError(serialPort.getError());
+            return false;
+        }
+
+        error = 0;
+        return true;
+    }
+
+
+    @Override
+    public boolean clearDisplay()
+    {
+        if (!isConnected())
+        {
+            error = 1;
+            return false;
+        }
+
+        if (!serialPort.writeByte((byte) 0x0C))
+        {
+            error = EquipmentTools.parseSerialPortError(serialPort.getError());
+            return false;
+        }
+
+        error = 0;
+        return true;
+    }
+
+    @Override
+    public boolean initialize()
+    {
+        if (!isConnected())
+        {
+            error = 1;
+            return false;
+        }
+
+        //Initialize Display: ESC '@'
+        if (!serialPort.writeBytes(new byte[]
+                {
+                        0x1B, 0x40
+                }))
+        {
+            error = EquipmentTools.parseSerialPortError(serialPort.getError());
+            return false;
+        }
+
+        error = 0;
+        return true;
+    }
+
+    @Override
+    public boolean moveCursor(int pos)
+    {
+        if (!isConnected())
+        {
+            error = 1;
+            return false;
+        }
+
+        if (pos < 0 || pos > 39)
+        {
+            error = ERROR_INVALID_VALUE_RANGE;
+            return false;
+        }
+
+        int x, y;
+
+        // Same mapping as the existing comment describes. pos 0 gives x 1, y 1. pos 20 gives x 1,
+        // y 2. pos 39 gives x 20, y 2.
+        pos++;
+        y = pos > 20 ? 1 : 0;
+        y++;
+        x = pos - (y - 1) * 20;
+
+        //Move cursor: ESC 'l' x y
+        //x = column position from 1 to 20
+        //y = row position from 1 to 2
+
+        if (!serialPort.writeBytes(new byte[]
+                {
+                        0x1B, 0x6C, (byte) x, (byte) y
+                }))
+        {
+            error = EquipmentTools.parseSerialPortError(serialPort.getError());
+            return false;
+        }
+
+        error = 0;
+        return true;
+    }
+
+    @Override
+    public int getStringLength()
+    {
+        error = 0;
+        return STRING_LENGTH;
+    }
+
+    //=========================================================================
+    //	PROTECTED
+    //=========================================================================
+
+    protected boolean overrideMode()
+    {
+        // This driver uses ESC 0x11 for override mode where the Datecs and Epson drivers send US
+        // 0x01. ShtrihTSerial sends the same bytes.
+        if (!isConnected())
+        {
+            error = 1;
+            return false;
+        }
+
+        //Override Mode: ESC 0x11
+        if (!serialPort.writeBytes(new byte[]
+                {
+                        0x1B, 0x11
+                }))
+        {
+            error = EquipmentTools.parseSerialPortError(serialPort.getError());
+            return false;
+        }
+
+        error = 0;
+        return true;
+    }
+
+    protected boolean selectCharsetCodeTable()
+    {
+        if (!isConnected())
+        {
+            error = 1;
+            return false;
+        }
+
+        //Select charset code table: ESC 'c' c
+        if (!serialPort.writeBytes(new byte[]
+                {
+                        0x1B, 0x63, 0x52
+                }))
+        {
+            error = EquipmentTools.parseSerialPortError(serialPort.getError());
+            return false;
+        }
+
+        error = 0;
+        return true;
+    }
+}
