@@ -130,8 +130,9 @@ public class EventManager implements Runnable
                     return;
                 try
                 {
-                    // Woken by notifyAll from push() or uninit().
-                    m_events.wait();
+                    // Waits only while nothing is queued; woken by notifyAll from push() or uninit().
+                    if(m_events.isEmpty())
+                        m_events.wait();
                 }
                 catch(InterruptedException e)
                 {
