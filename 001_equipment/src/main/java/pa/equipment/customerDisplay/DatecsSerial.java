@@ -125,8 +125,8 @@ public class DatecsSerial extends CustomerDisplaySerial
             return false;
         }
 
-        // Positions 0 to 39 match the 40 characters displayText writes. Nothing is sent outside
-        // them.
+        // Positions 0 to 39 match the 40 characters displayText writes, sent as 1 to 40. Nothing
+        // is sent outside them.
         if (pos < 0 || pos > 39)
         {
             error = ERROR_INVALID_VALUE_RANGE;
@@ -136,7 +136,7 @@ public class DatecsSerial extends CustomerDisplaySerial
         //Move cursor: ESC 'H' c
         if (!serialPort.writeBytes(new byte[]
                 {
-                        0x1B, 0x48, 0x01
+                        0x1B, 0x48, (byte) (pos + 1)
                 }))
         {
             error = EquipmentTools.parseSerialPortError(serialPort.getError());

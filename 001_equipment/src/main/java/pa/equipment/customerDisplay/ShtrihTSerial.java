@@ -376,7 +376,7 @@ public class ShtrihTSerial extends CustomerDisplaySerial
             error = 1;
             return false;
         }
-        // Checks against one row of the current length, like the Firich path.
+        // Checks against one row of the current length, like the Firich path; sent as pos + 1.
         if (pos < 0 || pos > stringLen - 1)
         {
             error = ERROR_INVALID_VALUE_RANGE;
@@ -386,7 +386,7 @@ public class ShtrihTSerial extends CustomerDisplaySerial
         //Move cursor: ESC 'H' c
         if (!serialPort.writeBytes(new byte[]
                 {
-                        0x1B, 0x48, 0x01
+                        0x1B, 0x48, (byte) (pos + 1)
                 }))
         {
             error = EquipmentTools.parseSerialPortError(serialPort.getError());
