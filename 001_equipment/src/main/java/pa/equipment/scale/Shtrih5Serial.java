@@ -58,11 +58,11 @@ public class Shtrih5Serial extends ScaleSerial {
 
         
         // Reads 17 bytes. The fields are read by offset and length: weight at 0/6, price at 6/5,
-        // summ at 12/6. Byte 11 is not read.
+        // summ at 11/6.
         if( serialPort.read(data, 17, 1000) ) {
             long weight = EquipmentTools.convertLongBSDToDec(data.data, 0, 6);
             long price  = EquipmentTools.convertLongBSDToDec(data.data, 6, 5);
-            long summ   = EquipmentTools.convertLongBSDToDec(data.data, 12, 6);
+            long summ   = EquipmentTools.convertLongBSDToDec(data.data, 11, 6);
             
             // The reply carries no tare, so tara is always 0 here.
             return new ScaleWeight(weight, 0, price, summ);
