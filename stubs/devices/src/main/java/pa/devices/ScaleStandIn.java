@@ -148,8 +148,9 @@ public class ScaleStandIn implements AutoCloseable {
       }
       log("tare request", request, "nothing; tare " + tare + " g");
     } else if (request[2] == 3) {
-      for (int i = model == Model.SHTRIH5 ? 5 : 6; i > 0; i--)
-        read();
+      request = Arrays.copyOf(request, model == Model.SHTRIH5 ? 8 : 9);
+      for (int i = 3; i < request.length; i++)
+        request[i] = (byte) read();
       long net;
       synchronized (this) {
         net = Math.max(0, gross - zero - tare);
