@@ -38,7 +38,7 @@ public final class KeyboardManager implements AWTEventListener {
   
   private final ArrayList<KeyboardEvent> eventsBuffer = new ArrayList<KeyboardEvent>();
   private final StringBuilder chars = new StringBuilder();
-  private final Handler handler = new Handler();
+  private Handler handler = new Handler();
   
   private boolean stop = true;
   
@@ -279,6 +279,7 @@ public final class KeyboardManager implements AWTEventListener {
     }
     if (b) {
       stop = false;
+      handler = new Handler();
       handler.start();
     }
   }
