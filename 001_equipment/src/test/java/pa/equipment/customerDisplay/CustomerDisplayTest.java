@@ -57,6 +57,24 @@ public class CustomerDisplayTest {
     }
   }
 
+  /** A text followed at once by disconnect() still reaches the display (a race: five tries). */
+  @Test(timeout = 30000)
+  public void textBeforeDisconnectArrives() throws Exception {
+    String text = "Weight, kg          1.375 x 12.50 = 17.2";
+    for (int i = 0; i < 5; i++) {
+      try (DisplayStandIn display = new DisplayStandIn(0, null)) {
+        DatecsSerial d = new DatecsSerial();
+        d.setParams(TestPorts.params(display.driverPath()));
+        assertTrue(d.connect());
+        assertTrue(d.clearDisplay());
+        assertTrue(d.displayText(text));
+        assertTrue(d.disconnect());
+        assertTrue("try " + i, hex(display.received(300)).endsWith(
+            "0C 1B 48 01 " + hex(text.getBytes("US-ASCII"))));
+      }
+    }
+  }
+
   /** The status read at connect picks the cursor command; setProtocol switches it. */
   @Test(timeout = 10000)
   public void shtrihTFollowsItsStatus() throws Exception {

@@ -136,7 +136,7 @@ public class DisplayStandIn implements AutoCloseable {
     DisplayStandIn display = new DisplayStandIn(args.length > 0 ? Integer.decode(args[0]) : 0,
         System.out);
     Runtime.getRuntime().addShutdownHook(new Thread(display::close));
-    System.out.println("driver port: " + display.driverPath());
+    System.out.println("Port for the driver: " + display.driverPath());
     Thread.currentThread().join();
   }
 }

@@ -47,7 +47,7 @@ public class ScannerStandIn implements AutoCloseable {
     String suffix = args.length > 0
         ? args[0].replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t") : "\r";
     try (ScannerStandIn scanner = new ScannerStandIn(suffix)) {
-      System.out.println(scanner.driverPath());
+      System.out.println("Port for the driver: " + scanner.driverPath());
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
       String line;
       while ((line = in.readLine()) != null) {

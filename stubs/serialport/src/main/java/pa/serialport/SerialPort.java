@@ -75,6 +75,15 @@ public class SerialPort {
     if (port != null) {
       com.fazecast.jSerialComm.SerialPort p = port;
       port = null;
+      // closePort() throws away output that has not left yet (tcflush, no drain), so wait for
+      // it first: the queued bytes at the port's speed, plus 20 ms for the last bytes in the
+      // UART, or on a pseudo-terminal (whose queue reads 0) for the far end to take them.
+      try {
+        int bitsPerByte = 1 + dataBits + (parity == 0 ? 0 : 1) + stopBits;
+        Thread.sleep(20 + Math.max(p.bytesAwaitingWrite(), 0) * bitsPerByte * 1000L / baudrate);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       if (!p.closePort()) {
         error = -4;
         return false;
