@@ -4,7 +4,6 @@ import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import pa.equipment.EquipmentTools;
 import pa.equipment.IDevice;
 import pa.equipment.PSHelper;
 import pa.serialport.ISerialPortListener;
@@ -107,7 +106,26 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
         }
 
         // Maps port errors -5..-1 to 6..2. Any other code also maps to 2.
-        error = EquipmentTools.parseSerialPortError(serialPort.getError());
+        int err = serialPort.getError();
+        switch( err ) {
+            case -5:
+                error = 6;
+                break;
+            case -4:
+                error = 5;
+                break;
+            case -3:
+                error = 4;
+                break;
+            case -2:
+                error = 3;
+                break;
+            case -1:
+                error = 2;
+                break;
+            default:
+                error = 2;
+        }
 
         return false;
     }
