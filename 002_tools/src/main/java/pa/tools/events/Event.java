@@ -27,12 +27,17 @@ public abstract class Event
         }
 
         // run() executes outside the lock so getStatus() never waits on it; a Completed event may
-        // be processed again.
-        run();
-
-        synchronized(m_lock)
+        // be processed again. An event whose run() throws is Completed too.
+        try
         {
-            m_status = Status.Completed;
+            run();
+        }
+        finally
+        {
+            synchronized(m_lock)
+            {
+                m_status = Status.Completed;
+            }
         }
     }
 

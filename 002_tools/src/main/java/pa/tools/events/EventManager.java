@@ -32,9 +32,9 @@ public class EventManager implements Runnable
             if(m_inited)
                 return false;
             m_separateThread = separateThread;
+            m_stopFlag = false;
             if(m_separateThread)
             {
-                m_stopFlag = false;
                 m_thread = new Thread(this);
                 m_thread.start();
             }
