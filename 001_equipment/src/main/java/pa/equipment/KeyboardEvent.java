@@ -102,12 +102,13 @@ public class KeyboardEvent extends EventObject {
         (meta ? "meta " : "");
     s += ", lockkeys = " + (numlock ? "numlock " : "") + 
         (scrolllock ? "scrolllock " : "") +
-        (capslock ? "shift " : "");
+        (capslock ? "capslock " : "");
     s += ", lockkeys = " + (numlock ? "numlock " : "") + 
         (scrolllock ? "scrolllock " : "") +
         (capslock ? "capslock " : "");
-    // The layout is read here for its name and charset, so the event must carry one to be printed.
-    s += ", keyboardLayout(name = '" + keyboardLayout.name() 
+    // The layout's name and charset are printed when the event carries one.
+    if (keyboardLayout != null)
+      s += ", keyboardLayout(name = '" + keyboardLayout.name() 
         + "', charsetName = '" + keyboardLayout.charsetName() + "')";
     return s;
   }

@@ -8,6 +8,7 @@ import java.awt.im.InputContext;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pa.tools.Tools;
 
@@ -21,8 +22,8 @@ public final class KeyboardManager implements AWTEventListener {
    */
   private static KeyboardManager instance;
   
-  protected final LinkedList<IKeyboardFilterListener> eventFilterListeners =
-      new LinkedList<IKeyboardFilterListener>();
+  protected final CopyOnWriteArrayList<IKeyboardFilterListener> eventFilterListeners =
+      new CopyOnWriteArrayList<IKeyboardFilterListener>();
   protected final LinkedList<IKeyboardDevice> keyboardDevices =
       new LinkedList<IKeyboardDevice>();
 
@@ -40,7 +41,7 @@ public final class KeyboardManager implements AWTEventListener {
   private final StringBuilder chars = new StringBuilder();
   private Handler handler = new Handler();
   
-  private boolean stop = true;
+  private volatile boolean stop = true;
   
   private long lastEventTime = System.currentTimeMillis();
   private long lastCharTime = System.currentTimeMillis();
@@ -297,12 +298,16 @@ public final class KeyboardManager implements AWTEventListener {
         b = true;
     }
     // When the last device is removed, the handler is stopped and joined before the buffers are
-    // cleared, so it cannot deliver a buffer after the clear.
+    // cleared, so it cannot deliver a buffer after the clear. A device removed from the handler's
+    // own thread, by a listener, is not joined, as the handler would wait on itself.
     if (b) {
       stop = true;
       try {
-        handler.join();
-      } catch (InterruptedException e) {}
+        if (handler != Thread.currentThread())
+          handler.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       synchronized(eventsBuffer) {
         eventsBuffer.clear();
         chars.delete(0, chars.length());

@@ -107,16 +107,15 @@ public class PSHelper {
         break;
       // The text between the end of the prefix and the suffix is kept, and the frame through its
       // suffix is removed from sb.
-      if ((indexS != -1) && (indexE != -1)){
+      if ((indexS != -1) && (indexE >= indexS + prefixLen)){
         String data = sb.substring(indexS + prefixLen, 
             indexE);
         sb.delete(indexS, indexE + suffixLen);
         list.add(data); // добавляем в старший 
           // разобраный уровень
-      } else if ((indexS == -1) && 
-          (indexE != -1)){
-        // With no prefix found, everything before the suffix counts as one frame. For example,
-        // suffix "\r" with "12\r34\r5" gives ["12","34"] and leaves "5".
+      } else if (indexE != -1){
+        // With no prefix found before the suffix, everything before the suffix counts as one
+        // frame. For example, suffix "\r" with "12\r34\r5" gives ["12","34"] and leaves "5".
         String data = sb.substring(0, indexE);
         sb.delete(0, indexE + suffixLen);
         list.add(data); // добавляем в старший 

@@ -29,8 +29,8 @@ public class ShtrihMProtocolSerial {
       s = String.format("Команда - %02X, ", cmd);
       // The printed length counts the command byte, matching the length byte sent on the line.
       s += String.format("длина - %d, данные - [", 
-          data.length + 1);
-      for(int i = 0; i < data.length; i++)
+          (data == null ? 0 : data.length) + 1);
+      for(int i = 0; data != null && i < data.length; i++)
         s += String.format(" %02X", data[i]);
       s += String.format(" ], LRC - %02X, ", crc);
       s += String.format("timeout - %d, ", timeout);
@@ -195,7 +195,7 @@ public class ShtrihMProtocolSerial {
       command.data = buffer.data;
       command.crc = (byte)lrc;
       // A matching LRC is answered with ACK. A mismatch is answered with NAK, and the device is
-      // expected to resend the whole frame.
+      // expected to resend the whole frame; a third mismatch fails with error 1.
       if (command.crc == getCRC(command)) {
         if (!serialPort.writeByte((byte)0x06)) {
           error = 1;
@@ -209,6 +209,10 @@ public class ShtrihMProtocolSerial {
         }
       }
     } while (--attempts > 0);
+    if (attempts == 0) {
+      error = 1;
+      return null;
+    }
     error = 0;
     return command;
   }

@@ -57,6 +57,43 @@ public class KeyboardManagerTest {
     assertEquals("4600000000005", got.poll(2000, MILLISECONDS));
   }
 
+  @Test(timeout = 5000)
+  public void aFilterMayRemoveItselfWhileKeysArrive() throws Exception {
+    IKeyboardFilterListener once = new IKeyboardFilterListener() {
+      public boolean onKeyEvent(KeyboardEvent e) {
+        manager.removeKeyboardListener(this);
+        return false;
+      }
+    };
+    IKeyboardFilterListener none = e -> false;
+    manager.addKeyboardListener(once);
+    manager.addKeyboardListener(filter);
+    manager.addKeyboardListener(none);
+    try {
+      assertTrue(scanner.connect());
+      TestKeys.type("123X45\n");
+      assertEquals("12345", got.poll(2000, MILLISECONDS));
+    } finally {
+      manager.removeKeyboardListener(none);
+    }
+  }
+
+  @Test(timeout = 5000)
+  public void aScannerDisconnectedByItsListenerConnectsAgain() throws Exception {
+    scanner.addBarcodeListener(e -> scanner.disconnect());
+    assertTrue(scanner.connect());
+    TestKeys.type("4600000000005\n");
+    assertEquals("4600000000005", got.poll(2000, MILLISECONDS));
+    assertTrue(scanner.connect());
+  }
+
+  @Test
+  public void anEventWithNoLayoutCanBePrinted() {
+    KeyboardEvent e = new KeyboardEvent(manager, KeyboardEvent.K_CHAR, false, false, false, false,
+        0, 'a', true, null, false, false, false);
+    assertTrue(e.toString(), e.toString().contains("char = 'a'"));
+  }
+
   @Test
   public void layoutsGiveTheCharacterOfAShiftedAndOfACyrillicKey() {
     assertEquals('#', (char) manager.getKeyboardLayout("US").getChar(key("shift 3")));

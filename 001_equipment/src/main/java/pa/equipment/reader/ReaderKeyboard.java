@@ -1,6 +1,6 @@
 package pa.equipment.reader;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pa.equipment.IDevice;
 import pa.equipment.KeyboardManager;
@@ -17,7 +17,7 @@ public class ReaderKeyboard extends KeyboardReader implements IReader, IDevice
 	private PSHelper readerHelper = new PSHelper();
 	
 	private int error = 0;
-	private LinkedList<IReaderListener> eventListeners = new LinkedList<IReaderListener>();
+	private CopyOnWriteArrayList<IReaderListener> eventListeners = new CopyOnWriteArrayList<IReaderListener>();
 	private StringParams params = new StringParams();
 	private boolean connected = false;
 	
@@ -159,8 +159,8 @@ public class ReaderKeyboard extends KeyboardReader implements IReader, IDevice
 		
 		if(readerHelper.ifSimpleCheck())
 		{
-			// In simple-check mode, nothing is parsed until more than waitTime (250 ms) has passed
-			// since lastTickTime.
+			// In simple-check mode, a buffer is parsed only when more than waitTime (250 ms) has
+			// passed since lastTickTime, the time of the buffer before it.
 			long elapsedTime = System.currentTimeMillis() - lastTickTime;
 			if(elapsedTime > waitTime)
 			{
@@ -169,6 +169,7 @@ public class ReaderKeyboard extends KeyboardReader implements IReader, IDevice
 				strData = sb.toString();
 				process(barcodes);
 			}
+			lastTickTime = System.currentTimeMillis();
 		}
 		else
 		{

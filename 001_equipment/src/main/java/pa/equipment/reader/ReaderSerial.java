@@ -1,6 +1,6 @@
 package pa.equipment.reader;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -33,7 +33,7 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 	private Timer timer;
 	
 	private int error = 0;
-	private final LinkedList<IReaderListener> eventListeners = new LinkedList<IReaderListener>();
+	private final CopyOnWriteArrayList<IReaderListener> eventListeners = new CopyOnWriteArrayList<IReaderListener>();
 	private StringParams params = new StringParams();
 	
 	/** 

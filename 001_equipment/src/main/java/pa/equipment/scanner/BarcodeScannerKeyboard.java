@@ -1,6 +1,6 @@
 package pa.equipment.scanner;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pa.equipment.IDevice;
 import pa.equipment.KeyboardManager;
@@ -17,7 +17,7 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
     
 	private PSHelper barcodeHelper   = new PSHelper();
     private int error                = 0;
-    private LinkedList<IBarcodeListener> eventListeners = new LinkedList<IBarcodeListener>();
+    private CopyOnWriteArrayList<IBarcodeListener> eventListeners = new CopyOnWriteArrayList<IBarcodeListener>();
     
     private StringParams params      = new StringParams();
     private boolean connected = false;
@@ -36,8 +36,8 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
             return;
 
         BarcodeEvent event = new BarcodeEvent( this, data );
-        // Listeners must not add or remove listeners inside onBarcode. The LinkedList iteration
-        // may throw ConcurrentModificationException.
+        // The iteration runs over a copy, so a listener may be added or removed meanwhile, even
+        // inside onBarcode.
         for( IBarcodeListener listener : eventListeners ) {
             listener.onBarcode(event);
         }
@@ -154,7 +154,7 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
 		String[] tmp = null;
 		
         // In simple mode, parsing happens only after more than waitTime ms have passed since
-        // lastTickTime.
+        // lastTickTime, the time of the buffer before this one.
         if( barcodeHelper.ifSimpleCheck() ) {
         	long tickTime = System.currentTimeMillis();
             long ticks = tickTime - lastTickTime;
@@ -165,6 +165,7 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
                 strData = sb.toString();
                 process( tmp );
             }
+            lastTickTime = tickTime;
 
         } else {
         	StringBuilder sb = new StringBuilder( strData );

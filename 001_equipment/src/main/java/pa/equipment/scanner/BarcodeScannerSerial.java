@@ -1,6 +1,6 @@
 package pa.equipment.scanner;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -29,7 +29,7 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
     
     private Timer timer;
     private int error = 0;
-    private final LinkedList<IBarcodeListener> eventListeners = new LinkedList<IBarcodeListener>();
+    private final CopyOnWriteArrayList<IBarcodeListener> eventListeners = new CopyOnWriteArrayList<IBarcodeListener>();
     private StringParams params = new StringParams();
     
     class WaitTimer extends TimerTask {

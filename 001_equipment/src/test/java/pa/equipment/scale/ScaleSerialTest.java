@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Test;
 
 import pa.devices.Pty;
 import pa.devices.ScaleStandIn;
 import pa.devices.ScaleStandIn.Model;
+import pa.equipment.ShtrihMProtocolSerial;
 import pa.equipment.TestPorts;
 
 /** The scale drivers as a POS program calls them, against the scale stand-in on a pty pair. */
@@ -148,5 +151,26 @@ public class ScaleSerialTest {
     Shtrih6Serial shtrih6 = connect(new Shtrih6Serial(), null);
     assertNull(shtrih6.getWeight()); // reply timed out
     assertEquals(6, shtrih6.getLastError());
+  }
+
+  @Test(timeout = 10000)
+  public void pos2ReplyWithAWrongLrcEveryTimeFails() throws Exception {
+    scale(null, 0);
+    Pos2Serial pos2 = connect(new Pos2Serial(), "30");
+    try (FileOutputStream device = new FileOutputStream(pty.devicePath())) {
+      device.write(new byte[] {0x15, 0x06}); // NAK to the ENQ, ACK to the command
+      // A fixed weight of 100 g; its LRC would be 0x55
+      byte[] reply = {0x02, 0x0A, 0x3A, 0, 1, 0, 0x64, 0, 0, 0, 0, 0, 0x00};
+      for (int i = 0; i < 3; i++)
+        device.write(reply);
+      assertNull(pos2.getWeight());
+      assertEquals(1, pos2.getLastError());
+    }
+  }
+
+  @Test
+  public void aCommandWithoutDataCanBePrinted() {
+    String text = new ShtrihMProtocolSerial(null).createCommand((byte) 0x30, 1000).toString();
+    assertTrue(text, text.contains("длина - 1, данные - [ ]"));
   }
 }

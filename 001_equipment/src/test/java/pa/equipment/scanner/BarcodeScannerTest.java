@@ -27,6 +27,16 @@ public class BarcodeScannerTest {
     return scanner;
   }
 
+  /** A keyboard scanner with that prefix and suffix, listened to and connected. */
+  private BarcodeScannerKeyboard keyboard(String prefix, String suffix) {
+    BarcodeScannerKeyboard scanner = new BarcodeScannerKeyboard();
+    scanner.setParam("Префикс", prefix);
+    scanner.setParam("Суффикс", suffix);
+    scanner.addBarcodeListener(listener);
+    assertTrue(scanner.connect());
+    return scanner;
+  }
+
   @Test(timeout = 10000)
   public void serialScannerRaisesAnEventForAScanWithItsSuffix() throws Exception {
     try (ScannerStandIn device = new ScannerStandIn("\r")) {
@@ -70,14 +80,21 @@ public class BarcodeScannerTest {
 
   @Test(timeout = 5000)
   public void keyboardScannerTakesAFastBurst() throws Exception {
-    BarcodeScannerKeyboard scanner = new BarcodeScannerKeyboard();
-    scanner.setParam("Префикс", "");
-    scanner.setParam("Суффикс", "\n");
-    scanner.addBarcodeListener(listener);
-    assertTrue(scanner.connect());
+    BarcodeScannerKeyboard scanner = keyboard("", "\n");
     try {
       TestKeys.type("4600000000005\n");
       assertEquals("4600000000005", got.poll(2000, MILLISECONDS));
+    } finally {
+      scanner.disconnect();
+    }
+  }
+
+  @Test(timeout = 5000)
+  public void keyboardScannerTakesTextBeforeASuffixThatComesBeforeThePrefix() throws Exception {
+    BarcodeScannerKeyboard scanner = keyboard("<", ">");
+    try {
+      TestKeys.type("12><4600000000005>");
+      assertEquals("12|4600000000005", got.poll(2000, MILLISECONDS));
     } finally {
       scanner.disconnect();
     }
