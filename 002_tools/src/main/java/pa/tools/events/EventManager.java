@@ -102,7 +102,6 @@ public class EventManager implements Runnable
 
     protected void handler()
     {
-        boolean isEmpty = false;
         while(true)
         {
             Event e;
