@@ -97,9 +97,8 @@ public final class KeyboardLayout {
   
   @Override
   public String toString() {
-    return new String( 
-		"KeyboardLayout(name = '" + name 
-		+ "', charsetName = '" + charsetName + "')");
+    return "KeyboardLayout(name = '" + name 
+		+ "', charsetName = '" + charsetName + "')";
   }
   
   private void initialiseDefaults() {

@@ -25,8 +25,7 @@ public class ShtrihMProtocolSerial {
     
     @Override
     public String toString() {
-      String s = "";
-      s = String.format("Команда - %02X, ", cmd);
+      String s = String.format("Команда - %02X, ", cmd);
       // The printed length counts the command byte, matching the length byte sent on the line.
       s += String.format("длина - %d, данные - [", 
           (data == null ? 0 : data.length) + 1);

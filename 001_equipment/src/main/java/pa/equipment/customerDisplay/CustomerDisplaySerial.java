@@ -108,7 +108,7 @@ public abstract class CustomerDisplaySerial implements ICustomerDisplay, IDevice
             return false;
         }
 
-        ParamsMap.Value value;
+        ParamsMap<String>.Value value;
         String port;
         int baudrate, dataBits, stopBits, parity;
 
@@ -119,7 +119,7 @@ public abstract class CustomerDisplaySerial implements ICustomerDisplay, IDevice
             error = 4;
             return false;
         }
-        port = (String) value.getValue();
+        port = value.getValue();
 
         // Получаем скорость COM-порта
         value = params.get("Скорость");
@@ -128,7 +128,7 @@ public abstract class CustomerDisplaySerial implements ICustomerDisplay, IDevice
             error = 4;
             return false;
         }
-        baudrate = Integer.parseInt((String) value.getValue());
+        baudrate = Integer.parseInt(value.getValue());
 
         // Получаем число бит данных в слове
         value = params.get("БитДанных");
@@ -137,7 +137,7 @@ public abstract class CustomerDisplaySerial implements ICustomerDisplay, IDevice
             error = 4;
             return false;
         }
-        dataBits = Integer.parseInt((String) value.getValue());
+        dataBits = Integer.parseInt(value.getValue());
 
         // Получаем число стоп-бит
         value = params.get("СтопБит");
@@ -146,7 +146,7 @@ public abstract class CustomerDisplaySerial implements ICustomerDisplay, IDevice
             error = 4;
             return false;
         }
-        stopBits = Integer.parseInt((String) value.getValue());
+        stopBits = Integer.parseInt(value.getValue());
 
         // Получаем четность
         value = params.get("Четность");
@@ -155,7 +155,7 @@ public abstract class CustomerDisplaySerial implements ICustomerDisplay, IDevice
             error = 4;
             return false;
         }
-        parity = Integer.parseInt((String) value.getValue());
+        parity = Integer.parseInt(value.getValue());
 
         // Set SerialPort parameters
         serialPort.setSerialParams(port, baudrate, dataBits, stopBits, parity);

@@ -257,8 +257,6 @@ public class ShtrihTSerial extends CustomerDisplaySerial
      */
     public int getStatus()
     {
-        int st;
-
         //Get status
         if (!serialPort.writeBytes(new byte[]
                 {
@@ -286,9 +284,8 @@ public class ShtrihTSerial extends CustomerDisplaySerial
             return -1;
         }
 
-        st = buffer.data[1];
         error = 0;
-        return Tools.byteToInt((byte) st);
+        return Tools.byteToInt(buffer.data[1]);
     }
 
 

@@ -114,13 +114,13 @@ public class ReaderKeyboard extends KeyboardReader implements IReader, IDevice
 			error = 4;
 			return false;
 		}
-		ParamsMap.Value value = params.get("Префикс");
+		ParamsMap<String>.Value value = params.get("Префикс");
 		if (value == null)
 		{
 			error = 4;
 			return false;
 		}
-		readerHelper.prefix = (String)value.getValue();
+		readerHelper.prefix = value.getValue();
 
 		value = params.get("Суффикс");
 		if (value == null)
@@ -128,7 +128,7 @@ public class ReaderKeyboard extends KeyboardReader implements IReader, IDevice
 			error = 4;
 			return false;
 		}
-		readerHelper.suffix = (String)value.getValue();
+		readerHelper.suffix = value.getValue();
 		
 		return true;
 	}
@@ -155,7 +155,7 @@ public class ReaderKeyboard extends KeyboardReader implements IReader, IDevice
 		if(strData.isEmpty())
 			return false;
 		
-		String[] barcodes = (String[])null;
+		String[] barcodes = null;
 		
 		if(readerHelper.ifSimpleCheck())
 		{

@@ -179,13 +179,13 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 			error = 4;
 			return false;
 		}
-		ParamsMap.Value value = params.get("Префикс");
+		ParamsMap<String>.Value value = params.get("Префикс");
 		if (value == null)
 		{
 			error = 4;
 			return false;
 		}
-		readerHelper.prefix = (String)value.getValue();
+		readerHelper.prefix = value.getValue();
 
 		value = params.get("Суффикс");
 		if (value == null)
@@ -193,7 +193,7 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 			error = 4;
 			return false;
 		}
-		readerHelper.suffix = (String)value.getValue();
+		readerHelper.suffix = value.getValue();
 		
 
 		// Загружаем настройки COM порта
@@ -209,7 +209,7 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 			error = 4;
 			return false;
 		}
-		port = (String)value.getValue();
+		port = value.getValue();
 
 		value = params.get("Скорость");
 		if (value == null)
@@ -217,7 +217,7 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 			error = 4;
 			return false;
 		}
-		baudrate = Integer.parseInt((String)value.getValue());
+		baudrate = Integer.parseInt(value.getValue());
 
 		value = params.get("БитДанных");
 		if (value == null)
@@ -225,7 +225,7 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 			error = 4;
 			return false;
 		}
-		dataBits = Integer.parseInt((String)value.getValue());
+		dataBits = Integer.parseInt(value.getValue());
 
 		value = params.get("СтопБит");
 		if (value == null)
@@ -233,7 +233,7 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 			error = 4;
 			return false;
 		}
-		stopBits = Integer.parseInt((String)value.getValue());
+		stopBits = Integer.parseInt(value.getValue());
 
 		value = params.get("Четность");
 		if (value == null)
@@ -241,7 +241,7 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 			error = 4;
 			return false;
 		}
-		parity = Integer.parseInt((String)value.getValue());
+		parity = Integer.parseInt(value.getValue());
 
 		// The port gets settings only when all five are present. connect opens it afterwards.
 		serialPort.setSerialParams(port, baudrate, dataBits, stopBits, parity);

@@ -118,7 +118,7 @@ public abstract class ScaleSerial implements IScale, IDevice
 			error = 4;
 			return false;
 		}
-		ParamsMap.Value value;
+		ParamsMap<String>.Value value;
 
 		value = params.get("Порт");
 		if (value == null)
@@ -127,7 +127,7 @@ public abstract class ScaleSerial implements IScale, IDevice
 			logger.debug("-->prepareParams() false (IDevice.PARAM_PORT)");
 			return false;
 		}
-		port = (String)value.getValue();
+		port = value.getValue();
 		logger.debug("port '" + port + "'");
 
 		value = params.get("Скорость");
@@ -138,8 +138,8 @@ public abstract class ScaleSerial implements IScale, IDevice
 			return false;
 		}
 		// Non-numeric values throw NumberFormatException instead of setting an error.
-		baudrate = Integer.parseInt((String)value.getValue());
-		logger.debug("baudrate '" + String.valueOf(baudrate) + "'");
+		baudrate = Integer.parseInt(value.getValue());
+		logger.debug("baudrate '" + baudrate + "'");
 
 		value = params.get("БитДанных");
 		if (value == null)
@@ -148,8 +148,8 @@ public abstract class ScaleSerial implements IScale, IDevice
 			logger.debug("-->prepareParams() false (IDevice.PARAM_DATABITS)");
 			return false;
 		}
-		dataBits = Integer.parseInt((String)value.getValue());
-		logger.debug("dataBits '" + String.valueOf(dataBits) + "'");
+		dataBits = Integer.parseInt(value.getValue());
+		logger.debug("dataBits '" + dataBits + "'");
 
 		value = params.get("СтопБит");
 		if (value == null)
@@ -158,8 +158,8 @@ public abstract class ScaleSerial implements IScale, IDevice
 			logger.debug("-->prepareParams() false (IDevice.PARAM_STOPBITS)");
 			return false;
 		}
-		stopBits = Integer.parseInt((String)value.getValue());
-		logger.debug("stopBits '" + String.valueOf(stopBits) + "'");
+		stopBits = Integer.parseInt(value.getValue());
+		logger.debug("stopBits '" + stopBits + "'");
 
 		value = params.get("Четность");
 		if (value == null)
@@ -168,8 +168,8 @@ public abstract class ScaleSerial implements IScale, IDevice
 			logger.debug("-->prepareParams() false (IDevice.PARAM_PARITY)");
 			return false;
 		}
-		parity = Integer.parseInt((String)value.getValue());
-		logger.debug("parity '" + String.valueOf(parity) + "'");
+		parity = Integer.parseInt(value.getValue());
+		logger.debug("parity '" + parity + "'");
 		
 		// все параметры загружены
 		serialPort.setSerialParams(port, baudrate, dataBits, stopBits, parity);

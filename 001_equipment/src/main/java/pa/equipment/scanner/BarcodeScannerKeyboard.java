@@ -104,7 +104,7 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
             return false;
         }
 
-        ParamsMap.Value value;
+        ParamsMap<String>.Value value;
         
         // Both keys are required. A missing key fails with error 4 and leaves the earlier helper
         // values unchanged.
@@ -113,7 +113,7 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
             error = 4;
             return false;
         }
-        barcodeHelper.prefix = (String) value.getValue();
+        barcodeHelper.prefix = value.getValue();
 
 
         value = params.get("Суффикс");
@@ -121,7 +121,7 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
             error = 4;
             return false;
         }
-        barcodeHelper.suffix = (String) value.getValue();
+        barcodeHelper.suffix = value.getValue();
 
         return true;
     }

@@ -206,14 +206,14 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
             return false;
         }
 
-        ParamsMap.Value value;
+        ParamsMap<String>.Value value;
         
         value = params.get("Префикс");
         if( value == null ) {
         	error = 4;
         	return false;
         }
-        barcodeHelper.prefix = (String) value.getValue();
+        barcodeHelper.prefix = value.getValue();
 
 
         value = params.get("Суффикс");
@@ -221,14 +221,14 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
         	error = 4;
         	return false;
         }
-        barcodeHelper.suffix = (String) value.getValue();
+        barcodeHelper.suffix = value.getValue();
 
         value = params.get("Порт");
         if( value == null ) {
         	error = 4;
         	return false;
         }
-        String port = (String) value.getValue();
+        String port = value.getValue();
 
 
         value = params.get("Скорость");
@@ -236,7 +236,7 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
         	error = 4;
         	return false;
         }
-        int baudrate = Integer.parseInt((String) value.getValue());
+        int baudrate = Integer.parseInt(value.getValue());
 
 
         value = params.get("БитДанных");
@@ -244,7 +244,7 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
         	error = 4;
         	return false;
         }
-        int dataBits = Integer.parseInt((String) value.getValue());
+        int dataBits = Integer.parseInt(value.getValue());
         
 
         value = params.get("СтопБит");
@@ -252,7 +252,7 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
         	error = 4;
         	return false;
         }
-        int stopBits = Integer.parseInt((String) value.getValue());
+        int stopBits = Integer.parseInt(value.getValue());
 
 
         value = params.get("Четность");
@@ -260,7 +260,7 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
         	error = 4;
         	return false;
         }
-        int parity = Integer.parseInt((String) value.getValue());
+        int parity = Integer.parseInt(value.getValue());
         
         // Only applied to the port object here. A port that is already open is not reopened.
         serialPort.setSerialParams(port, baudrate, dataBits, stopBits, parity);
