@@ -272,13 +272,13 @@ public final class KeyboardManager implements AWTEventListener {
   public void addKeyboardDevice(IKeyboardDevice device) {
     // The flag is set inside the lock and acted on outside it, so the handler is started only when
     // the list goes from empty to one device.
-    boolean b = false;
+    boolean firstDevice = false;
     synchronized(keyboardDevices) {
       keyboardDevices.add(device);
       if (keyboardDevices.size() == 1)
-        b = true;
+        firstDevice = true;
     }
-    if (b) {
+    if (firstDevice) {
       stop = false;
       handler = new Handler();
       handler.start();
@@ -291,16 +291,16 @@ public final class KeyboardManager implements AWTEventListener {
    * @param device		устройство клавиатуры
    */
   public void removeKeyboardDevice(IKeyboardDevice device) {
-    boolean b = false;
+    boolean lastDevice = false;
     synchronized(keyboardDevices) {
       keyboardDevices.remove(device);
       if (keyboardDevices.size() <= 0)
-        b = true;
+        lastDevice = true;
     }
     // When the last device is removed, the handler is stopped and joined before the buffers are
     // cleared, so it cannot deliver a buffer after the clear. A device removed from the handler's
     // own thread, by a listener, is not joined, as the handler would wait on itself.
-    if (b) {
+    if (lastDevice) {
       stop = true;
       try {
         if (handler != Thread.currentThread())

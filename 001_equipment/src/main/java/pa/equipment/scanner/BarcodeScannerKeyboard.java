@@ -151,31 +151,31 @@ public final class BarcodeScannerKeyboard extends KeyboardReader implements IBar
         if( strData.isEmpty() )
         	return false;
 
-		String[] tmp = null;
+		String[] barcodes = null;
 		
         // In simple mode, parsing happens only after more than waitTime ms have passed since
         // lastTickTime, the time of the buffer before this one.
         if( barcodeHelper.ifSimpleCheck() ) {
         	long tickTime = System.currentTimeMillis();
-            long ticks = tickTime - lastTickTime;
+            long elapsedTime = tickTime - lastTickTime;
 
-            if( ticks > waitTime ) {
+            if( elapsedTime > waitTime ) {
                 StringBuilder sb = new StringBuilder(strData);
-                tmp = barcodeHelper.getSimple( sb );
+                barcodes = barcodeHelper.getSimple( sb );
                 strData = sb.toString();
-                process( tmp );
+                process( barcodes );
             }
             lastTickTime = tickTime;
 
         } else {
         	StringBuilder sb = new StringBuilder( strData );
-        	tmp = barcodeHelper.get( sb );
+        	barcodes = barcodeHelper.get( sb );
         	strData = sb.toString();
-            process( tmp );
+            process( barcodes );
         }
 
         // Returns true only when a non-null batch was decoded.
-        if( tmp != null )
+        if( barcodes != null )
         	return true;
         else
         	return false;

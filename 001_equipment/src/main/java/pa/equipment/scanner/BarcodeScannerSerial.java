@@ -45,11 +45,11 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
 
 	            if( barcodeHelper.ifSimpleCheck() ) {
 	            	long tickTime = System.currentTimeMillis();
-	                long ticks = tickTime - lastTickTime;
+	                long elapsedTime = tickTime - lastTickTime;
 
 	                // Simple mode waits until the port has been quiet for more than waitTime ms
 	                // since the last chunk. Only then does it parse the whole buffer.
-	                if( ticks > waitTime ) {
+	                if( elapsedTime > waitTime ) {
 	                    StringBuilder sb = new StringBuilder(strData);
 	                    String[] barcodes = barcodeHelper.getSimple(sb);
 	                    strData = sb.toString();
@@ -66,8 +66,8 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
 	                
 	                // drop leftover data once the port has been quiet long enough
 	                long tickTime = System.currentTimeMillis();
-	                long ticks = tickTime-lastTickTime;
-	                if( ticks > waitTime ) {
+	                long elapsedTime = tickTime-lastTickTime;
+	                if( elapsedTime > waitTime ) {
 	                    strData = new String();
 	                }
 	            }
