@@ -84,21 +84,21 @@ public final class KeyboardManager implements AWTEventListener {
    * @return true если NumLock "зажат", false - не "зажат"
    */
   public static boolean getNumlockStatus() {
-    return getLockKeyStatus(java.awt.event.KeyEvent.VK_NUM_LOCK);
+    return getLockKeyStatus(KeyEvent.VK_NUM_LOCK);
   }
   /**
    * Возвращает статус CapsLock
    * @return true если CapsLock "зажат", false - не "зажат"
    */
   public static boolean getCapslockStatus() {
-    return getLockKeyStatus(java.awt.event.KeyEvent.VK_CAPS_LOCK);
+    return getLockKeyStatus(KeyEvent.VK_CAPS_LOCK);
   }
   /**
    * Возвращает статус ScrollLock
    * @return true если ScrollLock "зажат", false - не "зажат"
    */
   public static boolean getScrolllockStatus() {
-    return getLockKeyStatus(java.awt.event.KeyEvent.VK_SCROLL_LOCK);
+    return getLockKeyStatus(KeyEvent.VK_SCROLL_LOCK);
   }
   /**
    * Устанавливает статус NumLock
@@ -106,7 +106,7 @@ public final class KeyboardManager implements AWTEventListener {
    * false - не "зажат"
    */
   public static void setNumlockStatus(boolean status) {
-    setLockKeyStatus(java.awt.event.KeyEvent.VK_NUM_LOCK, status);
+    setLockKeyStatus(KeyEvent.VK_NUM_LOCK, status);
   }
   /**
    * Устанавливает статус CapsLock
@@ -114,7 +114,7 @@ public final class KeyboardManager implements AWTEventListener {
    * false - не "зажат"
    */
   public static void setCapslockStatus(boolean status) {
-    setLockKeyStatus(java.awt.event.KeyEvent.VK_CAPS_LOCK, status);
+    setLockKeyStatus(KeyEvent.VK_CAPS_LOCK, status);
   }
   /**
    * Устанавливает статус ScrollLock
@@ -122,7 +122,7 @@ public final class KeyboardManager implements AWTEventListener {
    * false - не "зажат"
    */
   public static void setScrolllockStatus(boolean status) {
-    setLockKeyStatus(java.awt.event.KeyEvent.VK_SCROLL_LOCK, status);
+    setLockKeyStatus(KeyEvent.VK_SCROLL_LOCK, status);
   }
   /**
    * Возвращает статус клавиши модификатора
@@ -347,17 +347,17 @@ public final class KeyboardManager implements AWTEventListener {
   public void eventDispatched(AWTEvent awtEvent) {
     try {
       // Key events are cast here. Any other AWT event fails the cast and is ignored.
-      java.awt.event.KeyEvent event = (java.awt.event.KeyEvent)awtEvent;
+      KeyEvent event = (KeyEvent)awtEvent;
       dispatchKeyEvent(event);
-    } catch ( java.lang.ClassCastException e ) {}
+    } catch ( ClassCastException e ) {}
   }
   
-  public void dispatchKeyEvent(java.awt.event.KeyEvent event) {
+  public void dispatchKeyEvent(KeyEvent event) {
     int type = KeyboardEvent.K_UNKNOWN;
     switch (event.getID()) {
-      case java.awt.event.KeyEvent.KEY_PRESSED:  type = KeyboardEvent.K_PRESSED;  break;
-      case java.awt.event.KeyEvent.KEY_RELEASED: type = KeyboardEvent.K_RELEASED; break;
-      case java.awt.event.KeyEvent.KEY_TYPED:    type = KeyboardEvent.K_CHAR;     break;
+      case KeyEvent.KEY_PRESSED:  type = KeyboardEvent.K_PRESSED;  break;
+      case KeyEvent.KEY_RELEASED: type = KeyboardEvent.K_RELEASED; break;
+      case KeyEvent.KEY_TYPED:    type = KeyboardEvent.K_CHAR;     break;
       default: break;
     }
 
@@ -393,7 +393,7 @@ public final class KeyboardManager implements AWTEventListener {
    * Polls roughly every millisecond while stop is false. It groups rapidly typed characters into
    * one string per burst.
    */
-  private class Handler extends java.lang.Thread {
+  private class Handler extends Thread {
     public Handler() {}
 
     @Override
