@@ -135,9 +135,9 @@ public class EpsonSerial extends CustomerDisplaySerial
         // Turns the 0-based position into a 1-based column and row. pos 0 gives x 1, y 1. pos 19
         // gives x 20, y 1. pos 25 gives x 6, y 2.
         pos++;
-        y = pos > 20 ? 1 : 0;
+        y = pos > STRING_LENGTH ? 1 : 0;
         y++;
-        x = pos - (y - 1) * 20;
+        x = pos - (y - 1) * STRING_LENGTH;
 
         //Move cursor: US '$' x y
         if (!serialPort.writeBytes(new byte[]

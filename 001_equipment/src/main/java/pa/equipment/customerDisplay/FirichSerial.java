@@ -131,12 +131,12 @@ public class FirichSerial extends CustomerDisplaySerial
 
         int x, y;
 
-        // Same mapping as the existing comment describes. pos 0 gives x 1, y 1. pos 20 gives x 1,
-        // y 2. pos 39 gives x 20, y 2.
+        // Turns the 0-based position into a 1-based column and row. pos 0 gives x 1, y 1. pos 20
+        // gives x 1, y 2. pos 39 gives x 20, y 2.
         pos++;
-        y = pos > 20 ? 1 : 0;
+        y = pos > STRING_LENGTH ? 1 : 0;
         y++;
-        x = pos - (y - 1) * 20;
+        x = pos - (y - 1) * STRING_LENGTH;
 
         //Move cursor: ESC 'l' x y
         //x = column position from 1 to 20

@@ -151,8 +151,8 @@ public final class ReaderSerial implements IReader, ISerialPortListener, IDevice
 	
 	public void onSerialPortEvent(SerialPortEvent event)
 	{
-		// Only event type 1 carries data to append. Every other type is ignored.
-		if (event.getEventType() != 1)
+		// Only DATA_RECEIVED carries data to append. Every other type is ignored.
+		if (event.getEventType() != SerialPortEvent.DATA_RECEIVED)
 			return;
 
 		SerialPort.ReceivedData data = event.getData();

@@ -181,7 +181,7 @@ public final class BarcodeScannerSerial implements IBarcodeScanner, ISerialPortL
 
     public void onSerialPortEvent( SerialPortEvent event ) {
         // only data-received events are handled
-        if( event.getEventType() != 1 ) {
+        if( event.getEventType() != SerialPortEvent.DATA_RECEIVED ) {
         	return;
         }
 
