@@ -194,7 +194,7 @@ public abstract class CustomerDisplaySerial implements ICustomerDisplay, IDevice
     }
 
     @Override
-    public boolean setStringLength(int l)
+    public boolean setStringLength(int length)
     {
         error = 6;
         return false;

@@ -149,12 +149,12 @@ public class ShtrihTSerial extends CustomerDisplaySerial
     }
 
     @Override
-    public boolean setStringLength(int l)
+    public boolean setStringLength(int length)
     {
         // Only 20 and 22 are accepted. stringLen changes before the write, so it keeps the new
         // value even if the write fails. There is no connected check here.
-        if (l == STRING_LENGTH1 || l == STRING_LENGTH2)
-            stringLen = l;
+        if (length == STRING_LENGTH1 || length == STRING_LENGTH2)
+            stringLen = length;
         else
         {
             error = ERROR_INVALID_VALUE_RANGE;
@@ -165,7 +165,7 @@ public class ShtrihTSerial extends CustomerDisplaySerial
         // byte is 1 for 22 characters and 0 for 20.
         if (!serialPort.writeBytes(new byte[]
                 {
-                        0x1B, -13, (byte) (l == STRING_LENGTH2 ? 1 : 0)
+                        0x1B, -13, (byte) (length == STRING_LENGTH2 ? 1 : 0)
                 }))
         {
             error = EquipmentTools.parseSerialPortError(serialPort.getError());
